@@ -191,6 +191,11 @@ public class SliceTablePlugin extends PluginAdapter {
 	}
 
 	@Override
+	public boolean sqlMapUpdateByExampleWithBLOBsElementGenerated(XmlElement element, IntrospectedTable introspectedTable) {
+		return dynamicTableName(element, introspectedTable);
+	}
+
+	@Override
 	public boolean sqlMapSelectByPrimaryKeyElementGenerated(XmlElement element, IntrospectedTable introspectedTable) {
 		// Primary key statements take the whole record, because the table name part has to come
 		// from the parameter object.
