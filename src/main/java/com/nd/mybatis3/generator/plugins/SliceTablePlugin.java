@@ -11,6 +11,7 @@ import org.mybatis.generator.api.dom.java.Method;
 import org.mybatis.generator.api.dom.java.Parameter;
 import org.mybatis.generator.api.dom.java.TopLevelClass;
 import org.mybatis.generator.api.dom.xml.Attribute;
+import org.mybatis.generator.api.dom.xml.Element;
 import org.mybatis.generator.api.dom.xml.TextElement;
 import org.mybatis.generator.api.dom.xml.XmlElement;
 
@@ -300,10 +301,16 @@ public class SliceTablePlugin extends PluginAdapter {
 
 	private boolean dynamicTableName(XmlElement element, IntrospectedTable introspectedTable) {
 		if (needPartition(introspectedTable)) {
-			// Expects the first child of the update element to be a TextElement. Any other type
-			// throws ClassCastException, which the catches below do not handle. Its text is
-			// replaced wholesale with "update " plus the choose blocks.
-			TextElement sqlhead = (TextElement) element.getElements().get(0);
+			// The head is the text element that starts with "update "; the comment lines that the
+			// comment generator puts before it stay as they are. Its text is replaced wholesale
+			// with "update " plus the choose blocks.
+			TextElement sqlhead = null;
+			for (Element child : element.getElements()) {
+				if (child instanceof TextElement && ((TextElement) child).getContent().startsWith("update ")) {
+					sqlhead = (TextElement) child;
+					break;
+				}
+			}
 			try {
 				// 原始表名（数据库真实查询表名）
 				String dynamicTableName = introspectedTable.getAliasedFullyQualifiedTableNameAtRuntime();
