@@ -2,6 +2,7 @@ package com.nd.mybatis3.generator.plugins;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.mybatis.generator.api.IntrospectedTable;
 import org.mybatis.generator.api.PluginAdapter;
@@ -66,15 +67,15 @@ public class SliceTablePlugin extends PluginAdapter {
 			// 分析前后缀配置
 			if (prefix != null && !"".equals(prefix) && suffix != null && !"".equals(suffix)) {
 				if (prefix.contains(UNDERLINE)) { // 包含分隔符
-					// String.replace removes every occurrence of the configured text, not just a
-					// leading one.
-					newTableName = tableName.replace(prefix, "");
+					// The prefix is stripped once from the start of the name, the suffix once from
+					// its end.
+					newTableName = tableName.replaceFirst("^" + Pattern.quote(prefix), "");
 				}
 				if (suffix.contains(UNDERLINE)) { // 包含分隔符
 					if (newTableName != null)
-						newTableName = newTableName.replace(suffix, "");
+						newTableName = newTableName.replaceFirst(Pattern.quote(suffix) + "$", "");
 					else
-						newTableName = tableName.replace(suffix, "");
+						newTableName = tableName.replaceFirst(Pattern.quote(suffix) + "$", "");
 				}
 				// A value with no underscore is not stripped, and the table name is kept as it is.
 				if (!prefix.contains(UNDERLINE) && !suffix.contains(UNDERLINE)) {
@@ -87,14 +88,14 @@ public class SliceTablePlugin extends PluginAdapter {
 				newTableName = PREFIX + newTableName + SUFFIX;
 			} else if (prefix != null && !"".equals(prefix)) {
 				if (prefix.contains(UNDERLINE)) { // 包含分隔符
-					newTableName = tableName.replace(prefix, "");
+					newTableName = tableName.replaceFirst("^" + Pattern.quote(prefix), "");
 				} else {
 					newTableName = tableName;
 				}
 				newTableName = PREFIX + newTableName;
 			} else if (suffix != null && !"".equals(suffix)) {
 				if (suffix.contains(UNDERLINE)) { // 包含分隔符
-					newTableName = tableName.replace(suffix, "");
+					newTableName = tableName.replaceFirst(Pattern.quote(suffix) + "$", "");
 				} else {
 					newTableName = tableName;
 				}
