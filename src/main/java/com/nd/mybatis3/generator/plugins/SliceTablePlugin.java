@@ -250,9 +250,13 @@ public class SliceTablePlugin extends PluginAdapter {
 	private boolean replaceParamType(Method method, IntrospectedTable introspectedTable) {
 
 		if (needPartition(introspectedTable)) {
-			// Every parameter is renamed to "record" and retyped to the base record class, so the
-			// table name properties travel with the key.
+			// The parameter is renamed to "record" and retyped to the base record class, so the
+			// table name properties travel with the key. A flat model with a composite key has one
+			// annotated parameter per key column; the record holds them all, so only the first is
+			// kept, without its @Param annotation.
+			method.getParameters().subList(1, method.getParameters().size()).clear();
 			for (Parameter param : method.getParameters()) {
+				param.getAnnotations().clear();
 				try {
 					String classType = introspectedTable.getBaseRecordType();
 
@@ -321,23 +325,25 @@ public class SliceTablePlugin extends PluginAdapter {
 
 				String sfx = "";
 				if (prefix != null && !"".equals(prefix)) {
-					// For a prefix, the base name is the text after the first underscore, e.g.
-					// "db_point_01" gives "point_01". A name with no underscore is kept whole.
+					// The name is the runtime name set in initialized. For a prefix, the base name is
+					// the text after the first underscore, e.g. "${tableNamePrefix}_account_log" gives
+					// "account_log". With a suffix as well, the base name ends with its placeholder,
+					// which each branch takes from the same object as the prefix; MyBatis joins two
+					// choose blocks with a space, so the suffix block below is skipped.
 					String baseName = dynamicTableName.substring(dynamicTableName.indexOf(UNDERLINE) + 1, dynamicTableName.length());
 					sfx = sfx + "<choose>";
 
 					// The record is tested before the example, so when both carry a prefix, the
 					// record's value wins.
-					sfx = sfx + "<when test=\"record." + PREFIX_FIELD + " != null\">${record.tableNamePrefix}" + UNDERLINE + baseName + "</when>";
-					sfx = sfx + "<when test=\"example." + PREFIX_FIELD + " != null\">${example.tableNamePrefix}" + UNDERLINE + baseName + "</when>";
-					sfx = sfx + "<otherwise>" + UNDERLINE + baseName + "</otherwise>";
+					sfx = sfx + "<when test=\"record." + PREFIX_FIELD + " != null\">${record.tableNamePrefix}" + UNDERLINE + baseName.replace(SUFFIX, UNDERLINE + "${record." + SUFFIX_FIELD + "}") + "</when>";
+					sfx = sfx + "<when test=\"example." + PREFIX_FIELD + " != null\">${example.tableNamePrefix}" + UNDERLINE + baseName.replace(SUFFIX, UNDERLINE + "${example." + SUFFIX_FIELD + "}") + "</when>";
+					sfx = sfx + "<otherwise>" + UNDERLINE + baseName.replace(SUFFIX, UNDERLINE) + "</otherwise>";
 
 					sfx = sfx + "</choose>";
-				}
-				if (suffix != null && !"".equals(suffix)) {
+				} else if (suffix != null && !"".equals(suffix)) {
 					// For a suffix, the base name is the text before the last underscore, e.g.
-					// "db_point_01" gives "db_point". A name with no underscore makes substring(0,
-					// -1) throw.
+					// "db_point_${tableNameSuffix}" gives "db_point"; the runtime name always holds
+					// that underscore.
 					String baseName = dynamicTableName.substring(0, dynamicTableName.lastIndexOf(UNDERLINE));
 
 					sfx = sfx + "<choose>";

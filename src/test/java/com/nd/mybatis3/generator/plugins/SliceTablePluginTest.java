@@ -100,6 +100,9 @@ public class SliceTablePluginTest {
 				+ "<when test=\"example.tableNameSuffix != null\">db_point_${example.tableNameSuffix}</when>";
 		String prefixChoice = "update <choose><when test=\"record.tableNamePrefix != null\">${record.tableNamePrefix}_account_log</when>"
 				+ "<when test=\"example.tableNamePrefix != null\">${example.tableNamePrefix}_account_log</when>";
+		String bothChoice = "update <choose><when test=\"record.tableNamePrefix != null\">${record.tableNamePrefix}_point_tag_${record.tableNameSuffix}</when>"
+				+ "<when test=\"example.tableNamePrefix != null\">${example.tableNamePrefix}_point_tag_${example.tableNameSuffix}</when>"
+				+ "<otherwise>_point_tag_</otherwise></choose>\n";
 		for (final boolean suppressComments : new boolean[] { false, true }) {
 			Map<String, String> files = generate(context -> {
 				CommentGeneratorConfiguration comments = new CommentGeneratorConfiguration();
@@ -110,7 +113,8 @@ public class SliceTablePluginTest {
 			Map<String, String> prefixed = statements(files.get("TAccountLogMapper.xml"));
 			String[][] updates = { { suffixed.get("updateByExampleSelective"), suffixChoice },
 					{ suffixed.get("updateByExample"), suffixChoice }, { suffixed.get("updateByExampleWithBLOBs"), suffixChoice },
-					{ prefixed.get("updateByExample"), prefixChoice } };
+					{ prefixed.get("updateByExample"), prefixChoice },
+					{ statements(files.get("DbPointTag01Mapper.xml")).get("updateByExample"), bothChoice } };
 			for (String[] update : updates) {
 				String head = update[0].trim();
 				if (!suppressComments) {
@@ -132,6 +136,10 @@ public class SliceTablePluginTest {
 		String mapper = files.get("DbPoint01Mapper.java");
 		assertTrue(mapper.contains("DbPoint01WithBLOBs selectByPrimaryKey(DbPoint01 record);"));
 		assertTrue(mapper.contains("int deleteByPrimaryKey(DbPoint01 record);"));
+		// 扁平模型的联合主键
+		mapper = files.get("DbPointTag01Mapper.java");
+		assertTrue(mapper.contains("DbPointTag01 selectByPrimaryKey(DbPointTag01 record);"));
+		assertTrue(mapper.contains("int deleteByPrimaryKey(DbPointTag01 record);"));
 	}
 
 	@Test
