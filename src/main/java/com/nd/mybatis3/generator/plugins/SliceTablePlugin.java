@@ -357,9 +357,9 @@ public class SliceTablePlugin extends PluginAdapter {
 
 					sfx = sfx + "</choose>";
 				}
-				Field aType = sqlhead.getClass().getDeclaredField("content");
-				aType.setAccessible(true);
-				aType.set(sqlhead, "update " + sfx);
+				Field content = sqlhead.getClass().getDeclaredField("content");
+				content.setAccessible(true);
+				content.set(sqlhead, "update " + sfx);
 			} catch (NoSuchFieldException e) {
 				System.err.println("generate dynamic table name error" + e);
 			} catch (IllegalAccessException e) {
