@@ -284,15 +284,15 @@ public class SliceTablePlugin extends PluginAdapter {
 	private boolean replaceParamType(XmlElement element, IntrospectedTable introspectedTable) {
 
 		if (needPartition(introspectedTable)) {
-			for (Attribute param : element.getAttributes()) {
+			for (Attribute attribute : element.getAttributes()) {
 				// Only the parameterType attribute is rewritten; the other attributes stay as
 				// generated.
-				if (SQL_MAP_PARAMETER_TYPE.equals(param.getName())) {
+				if (SQL_MAP_PARAMETER_TYPE.equals(attribute.getName())) {
 					try {
 						String classType = introspectedTable.getBaseRecordType();
-						Field value = param.getClass().getDeclaredField("value");
+						Field value = attribute.getClass().getDeclaredField("value");
 						value.setAccessible(true);
-						value.set(param, classType);
+						value.set(attribute, classType);
 					} catch (NoSuchFieldException e) {
 						System.err.println("replace parameter type error" + e);
 					} catch (IllegalAccessException e) {
