@@ -236,14 +236,14 @@ public class SliceTablePlugin extends PluginAdapter {
 	}
 
 	private static String camelcase(String[] names) {
-		StringBuilder test = new StringBuilder(names[0].toLowerCase());
+		StringBuilder builder = new StringBuilder(names[0].toLowerCase());
 		for (int i = 1; i < names.length; i++) {
-			test.append(names[i].substring(0, 1).toUpperCase());
+			builder.append(names[i].substring(0, 1).toUpperCase());
 			if (names[i].length() > 1) {
-				test.append(names[i].substring(1, names[i].length()).toLowerCase());
+				builder.append(names[i].substring(1, names[i].length()).toLowerCase());
 			}
 		}
-		return test.toString();
+		return builder.toString();
 	}
 
 	// 通过反射把主键参数替换为 record 记录类型参数
